@@ -1,0 +1,22 @@
+package com.solronix.FineCall_Phone;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class FineNotiControlView extends Activity {
+
+    @Override
+    protected void onCreate( Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Intent i = getIntent();
+        Bundle bundle = i.getExtras();
+        String foo = (String) bundle.get("Foo");
+
+        if( foo.equals("bar")) {
+
+        }
+
+    }
+}
