@@ -77,10 +77,9 @@ public class BluetoothManager {
     public synchronized void stop() {
         mbRunning = false;
 
-        Thread thread = mThread;
+        if ( mThread != null )
+            mThread.interrupt();
         mThread = null;
-        if ( thread != null )
-            thread.interrupt();
 
         close();
     }
