@@ -30,7 +30,7 @@ public class BluetoothManager {
     private Context mContext;
     private Handler mHandler;
 
-    private Thread mThread;
+    private volatile Thread mThread;
     private BluetoothServerSocket mServerSocket;
     private BluetoothSocket mSocket;
 
