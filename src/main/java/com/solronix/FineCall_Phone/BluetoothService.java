@@ -175,7 +175,7 @@ public class BluetoothService extends Service {
 
                     Log.d(TAG, "Read :" + readMessage);
                     if (readMessage.contains(PHONE_NUM_PRIFIX)) {
-                        String phoneNum = readMessage.substring(PHONE_NUM_PRIFIX.length(), readMessage.length());
+                        String phoneNum = readMessage.substring(readMessage.indexOf(PHONE_NUM_PRIFIX) + PHONE_NUM_PRIFIX.length(), readMessage.length());
 
                         makeaCall( phoneNum );
                     }

@@ -12,9 +12,9 @@ public class FineNotiControlView extends Activity {
 
         Intent i = getIntent();
         Bundle bundle = i.getExtras();
-        String foo = (String) bundle.get("Foo");
+        String foo = bundle == null ? null : (String) bundle.get("Foo");
 
-        if( foo.equals("bar")) {
+        if( "bar".equals(foo)) {
 
         }
 

@@ -101,11 +101,17 @@ public class BluetoothServiceTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
-        send(listening(service, server), "finecall:01012345678");
+        OutputStream device = send(listening(service, server), "finecall:01012345678");
         Intent[] call = new Intent[1];
         await(() -> (call[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_CALL, call[0].getAction());
         assertEquals("tel:01012345678", call[0].getDataString());
+
+        // bytes before the prefix are not part of the number
+        device.write("\nfinecall:01098765432".getBytes());
+        device.flush();
+        await(() -> (call[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals("tel:01098765432", call[0].getDataString());
     }
 
     @Test
