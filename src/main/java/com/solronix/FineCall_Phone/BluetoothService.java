@@ -198,14 +198,14 @@ public class BluetoothService extends Service {
     private void makeaCall(String phoneNum) {
         // Creating intent with action as CALL
         Uri call = Uri.parse("tel:" + phoneNum);
-        Intent surf = new Intent(Intent.ACTION_CALL, call);
+        Intent callIntent = new Intent(Intent.ACTION_CALL, call);
         // Check Permission and start activity for call,
         // if permission is given
         if (ContextCompat.checkSelfPermission(BluetoothService.this, Manifest.permission.CALL_PHONE) ==
                 PackageManager.PERMISSION_GRANTED) {
             // set flags for launcing a new task
-            surf.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(surf);
+            callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(callIntent);
         }
     }
 
